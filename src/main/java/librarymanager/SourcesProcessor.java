@@ -467,22 +467,23 @@ public class SourcesProcessor {
   public Library saveLibrary(Library lib, String vendorLocation, boolean override, boolean attemptFormatting) throws IOException {
     Log.info("Library " + lib.name + " ...");
     // A location is derived only for libraries without one, and newelyCreated marks that case. An
-    // unversioned library named "jQuery" under "acme" gets "acme/jquery".
+    // unversioned library named "jQuery" under "acme" gets "acme/jquery", and its version 1.9
+    // gets "acme/jquery/1/9".
     if ((lib.sources_location == null) || (lib.sources_location.equals(""))) {
 
       String versionLocation = lib.version;
       if ((lib.version == null) || "current".equals(lib.version) || "".equals(lib.version)) {
-        versionLocation = File.separator;
+        versionLocation = "";
       } else {
         versionLocation = versionLocation.replaceAll("\\.+", ".");
-        String[] parts = versionLocation.split(".");
+        String[] parts = versionLocation.split("\\.");
         versionLocation = StringUtils.join(parts, File.separatorChar);
         if (!versionLocation.startsWith(File.separator)) {
           versionLocation = File.separatorChar + versionLocation;
         }
       }
 
-      lib.sources_location = vendorLocation + versionLocation + preparePackageNameForTag(lib.name);
+      lib.sources_location = vendorLocation + File.separator + preparePackageNameForTag(lib.name) + versionLocation;
       lib.newelyCreated = true;
     }
 

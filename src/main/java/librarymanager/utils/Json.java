@@ -1,0 +1,29 @@
+package librarymanager.utils;
+
+import java.io.File;
+import java.io.IOException;
+
+import com.fasterxml.jackson.core.json.JsonReadFeature;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.json.JsonMapper;
+
+/**
+ * Reads JSON into Jackson trees. Field names may be unquoted and strings may hold raw control
+ * characters, as in the DATA chunk of a Tag.js.
+ */
+public class Json {
+
+  private static final ObjectMapper mapper = JsonMapper.builder()
+          .enable(JsonReadFeature.ALLOW_UNQUOTED_FIELD_NAMES)
+          .enable(JsonReadFeature.ALLOW_UNESCAPED_CONTROL_CHARS)
+          .build();
+
+  public static JsonNode parse(String json) throws IOException {
+    return mapper.readTree(json);
+  }
+
+  public static JsonNode parse(File file) throws IOException {
+    return mapper.readTree(file);
+  }
+}
