@@ -17,12 +17,8 @@ public class FSUtils {
    */
   public static String readChunkOfFile(File file, String marker) throws IOException {
     String text = read(file);
-    int start = text.indexOf(marker);
-    int end = start < 0 ? -1 : text.indexOf(marker, start + marker.length());
-    if (end < 0) {
-      return null;
-    }
-    return text.substring(start + marker.length(), end);
+    int[] chunk = findChunk(text, marker);
+    return chunk == null ? null : text.substring(chunk[0], chunk[1]);
   }
 
   /**
@@ -31,12 +27,10 @@ public class FSUtils {
    */
   public static void replaceChunkWithString(String marker, String content, File file) throws IOException {
     String text = read(file);
-    int start = text.indexOf(marker);
-    int end = start < 0 ? -1 : text.indexOf(marker, start + marker.length());
-    if (end < 0) {
-      return;
+    int[] chunk = findChunk(text, marker);
+    if (chunk != null) {
+      write(file, text.substring(0, chunk[0]) + (content == null ? "" : content) + text.substring(chunk[1]));
     }
-    write(file, text.substring(0, start + marker.length()) + (content == null ? "" : content) + text.substring(end));
   }
 
   /**
@@ -45,6 +39,13 @@ public class FSUtils {
   public static void replaceStringInFile(String from, String to, File file, boolean regex) throws IOException {
     String text = read(file);
     write(file, regex ? text.replaceAll(from, to) : text.replace(from, to));
+  }
+
+  /** Start and end of the text between the first two occurrences of marker, or null. */
+  private static int[] findChunk(String text, String marker) {
+    int start = text.indexOf(marker);
+    int end = start < 0 ? -1 : text.indexOf(marker, start + marker.length());
+    return end < 0 ? null : new int[]{start + marker.length(), end};
   }
 
   private static String read(File file) throws IOException {

@@ -24,6 +24,7 @@ import librarymanager.data.Library;
 import librarymanager.data.Vendor;
 import librarymanager.utils.Utils;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -40,14 +41,28 @@ public class SyncTest {
   public TemporaryFolder tmp = new TemporaryFolder();
   private File dir;
 
+  private static Connection db;
+
   @BeforeClass
   public static void schema() throws Exception {
+    Properties p = new Properties();
+    try (InputStream in = SyncTest.class.getClassLoader().getResourceAsStream("db.properties")) {
+      p.load(in);
+    }
+    String url = p.getProperty("url");
+    // The server itself, since the schema creates the qtag database.
+    db = DriverManager.getConnection(url.substring(0, url.lastIndexOf('/') + 1), p.getProperty("user"), p.getProperty("password"));
     String ddl = new String(Files.readAllBytes(new File("src/main/resources/schema.sql").toPath()), StandardCharsets.UTF_8);
     for (String statement : ddl.replaceAll("--.*", "").split(";")) {
       if (!statement.trim().isEmpty()) {
         sql(statement);
       }
     }
+  }
+
+  @AfterClass
+  public static void close() throws Exception {
+    db.close();
   }
 
   @Before
@@ -192,30 +207,22 @@ public class SyncTest {
             + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", id, name, name + " tag", 3, html, pre, "script" + id + "();", "", 1, 2, version, vendor);
   }
 
-  private static Connection connect() throws Exception {
-    Properties p = new Properties();
-    try (InputStream in = SyncTest.class.getClassLoader().getResourceAsStream("db.properties")) {
-      p.load(in);
+  private static PreparedStatement statement(String sql, Object... values) throws Exception {
+    PreparedStatement st = db.prepareStatement(sql);
+    for (int i = 0; i < values.length; i++) {
+      st.setObject(i + 1, values[i]);
     }
-    String url = p.getProperty("url");
-    // The server itself, since the schema creates the qtag database.
-    return DriverManager.getConnection(url.substring(0, url.lastIndexOf('/') + 1), p.getProperty("user"), p.getProperty("password"));
+    return st;
   }
 
   private static void sql(String sql, Object... values) throws Exception {
-    try (Connection c = connect(); PreparedStatement st = c.prepareStatement(sql)) {
-      for (int i = 0; i < values.length; i++) {
-        st.setObject(i + 1, values[i]);
-      }
+    try (PreparedStatement st = statement(sql, values)) {
       st.execute();
     }
   }
 
   private static String value(String sql, Object... values) throws Exception {
-    try (Connection c = connect(); PreparedStatement st = c.prepareStatement(sql)) {
-      for (int i = 0; i < values.length; i++) {
-        st.setObject(i + 1, values[i]);
-      }
+    try (PreparedStatement st = statement(sql, values)) {
       ResultSet rs = st.executeQuery();
       assertTrue(sql, rs.next());
       return rs.getString(1);
