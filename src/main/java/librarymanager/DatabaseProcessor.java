@@ -719,9 +719,9 @@ public class DatabaseProcessor {
                         html = "<!--@SRC@-->" + html;
                     }
 
-                    if (scripts.length() > 0) {
-                        // Drops the final character of the joined scripts. For example, "f();" +
-                        // "g();" becomes "f();g()".
+                    if (scripts.endsWith("\n")) {
+                        // Drops a final line break of the joined scripts, such as the one before
+                        // the last </script>. For example, "f();\n" becomes "f();".
                         scripts = scripts.substring(0, scripts.length() - 1);
                     }
                     l.html = html;

@@ -82,6 +82,13 @@ public class Main {
     for (int i = 0; i < args.length; i++) {
       String arg = args[i];
 
+      // An option that takes a value, given as the last argument without it, prints the usage and
+      // exits with status 1.
+      if (i + 1 == args.length && arg.matches("--(libraries-dir|vendors|template|tags)")) {
+        printUsage();
+        System.exit(1);
+      }
+
       // Options that take a value read it from the next argument and advance i past it.
       if (arg.equals("--libraries-dir")) {
         i++;

@@ -232,7 +232,7 @@ public class SourcesProcessor {
 
       if (!"current".equals(l.version) && l.version != null) {
         // Reverses getVersion for the on-disk path. With '/' as separator, "1.9" becomes "/1/9".
-        versionLocation = File.separator + l.version.replaceAll("\\.", File.separator);
+        versionLocation = File.separator + l.version.replace(".", File.separator);
       }
       // The location is relative to vendorsDir, for example "acme/jquery/1/9".
       l.sources_location = location + File.separator + masterTag.getName() + versionLocation;
@@ -528,9 +528,9 @@ public class SourcesProcessor {
       }
 
     } catch (Exception ex) {
-      // Write errors are only logged. The library is still returned, so callers cannot tell it
-      // failed.
+      // Write errors are logged and passed on, so the library is not counted as saved.
       Logger.getLogger(SourcesProcessor.class.getName()).log(Level.SEVERE, null, ex);
+      throw new IOException(ex);
     }
     return lib;
   }
@@ -658,6 +658,7 @@ public class SourcesProcessor {
 
     String comma = ",\n";
 
+    sb.append(tabtab).append("id: ").append(library.id).append(comma);
     sb.append(tabtab).append("name: ").append(jsString(library.name)).append(comma);
     sb.append(tabtab).append("async: ").append(library.async).append(comma);
     sb.append(tabtab).append("description: ").append(jsString(library.description)).append(comma);
@@ -676,9 +677,11 @@ public class SourcesProcessor {
       for (int i = 0; i < library.parameters.size(); i++) {
         Parameter p = library.parameters.get(i);
         sb.append(tabtab).append("{\n");
+        sb.append(tabtabtab).append("id: ").append(p.id).append(comma);
         sb.append(tabtabtab).append("name: ").append(jsString(p.name)).append(comma);
         sb.append(tabtabtab).append("description: ").append(jsString(p.description)).append(comma);
         sb.append(tabtabtab).append("token: ").append(jsString(p.token)).append(comma);
+        sb.append(tabtabtab).append("canHaveDefaultValue: ").append(p.canHaveDefaultValue).append(comma);
         sb.append(tabtabtab).append("uv: ").append(jsString(p.uv)).append("\n");
         sb.append(tabtab).append("}");
 

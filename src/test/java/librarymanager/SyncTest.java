@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.qubitdigital.FSUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -75,10 +77,10 @@ public class SyncTest {
     sql("INSERT INTO qtag.universalvar (id, name, js_name, description) VALUES (?, ?, ?, ?)", 50, "Page", "universal_variable.page.name", "page");
     library(10, "Acme Pixel", null, 1, "<p>${id}</p><script>fire(\"${account}\");\n</script>", "var p = \"${page}\";");
     library(11, "Acme Pixel", "1.9", 1, "", "");
-    library(12, "Acme Other", null, 1, "", "");
+    library(12, "Acme Other", null, 1, "<script>other()</script>", "");
     library(13, "Beta Track", null, 2, "", "");
     sql("INSERT INTO qtag.param (id, name, description, token, has_default_value, universalvar_id, scripttemplate_id) VALUES (?, ?, ?, ?, ?, ?, ?), (?, ?, ?, ?, ?, ?, ?)",
-            100, "Account", "acct", "account", 0, 0, 10, 101, "Page", "pg", "page", 0, 50, 10);
+            100, "Account", "acct", "account", 1, 0, 10, 101, "Page", "pg", "page", 0, 50, 10);
   }
 
   @Test
@@ -97,9 +99,14 @@ public class SyncTest {
     assertTrue(data.contains("html: \"<p>${id}</p>\""));
     assertTrue(data.contains("uv: \"universal_variable.page.name\""));
     assertEquals("script11();", FSUtils.readChunkOfFile(versioned, "/*~SCRIPT*/"));
+    assertEquals("other()script12();", FSUtils.readChunkOfFile(new File(dir, "acmecorp/acmeother/Tag.js"), "/*~SCRIPT*/"));
 
     assertEquals("acmecorp/acmepixel", value("SELECT sources_location FROM qtag.scripttemplate WHERE id = ?", 10));
     assertEquals("acmecorp/acmepixel/1/9", value("SELECT sources_location FROM qtag.scripttemplate WHERE id = ?", 11));
+
+    // A template folder without Tag.js fails the run instead of passing as saved.
+    assertThrows(IOException.class, () -> Main.mainCall(new String[]{"--sync-from-database",
+      "--libraries-dir", tmp.newFolder("other").getPath(), "--template", tmp.newFolder("empty").getPath()}));
   }
 
   @Test
@@ -119,8 +126,8 @@ public class SyncTest {
 
   @Test
   public void rulesOfTheSyncFromDatabase() {
-    List<String[]> chunks = Utils.filterScriptsFromHTML("<script src='x.js'></script><p>a</p><script type=\"a>b\">b();</script>c");
-    assertEquals("x.js|script-url |script <p>a</p>|html b();|script c|html ", join(chunks));
+    List<String[]> chunks = Utils.filterScriptsFromHTML("a<script src='x.js'></script><p>a</p><script type=\"a>b\">b();</script>c");
+    assertEquals("a|html x.js|script-url |script <p>a</p>|html b();|script c|html ", join(chunks));
 
     assertEquals("var a = \"x\" + get(\"t\") + \"y\"; // ${c}\nb(get(\"d\"));",
             Utils.replaceTokenWithGetter("var a = \"x${t}y\"; // ${c}\nb(${d});", "get(#)"));
@@ -155,6 +162,7 @@ public class SyncTest {
     String vendorId = value("SELECT id FROM qtag.vendor WHERE name = ?", "Gamma Inc");
     String tagId = value("SELECT id FROM qtag.scripttemplate WHERE sources_location = ? AND vendor_id = ?", "gammainc/gammatag", vendorId);
     String uvId = value("SELECT id FROM qtag.universalvar WHERE js_name = ?", "universal_variable.basket");
+    assertEquals("1", value("SELECT has_default_value FROM qtag.param WHERE id = ?", 100));
     assertEquals("Cart", value("SELECT name FROM qtag.param WHERE scripttemplate_id = ? AND token = ? AND universalvar_id = ?", tagId, "cart", uvId));
   }
 
@@ -169,6 +177,8 @@ public class SyncTest {
     assertEquals(2, seen.size());
     Library pixel = seen.get(0).name.equals("Acme Pixel") ? seen.get(0) : seen.get(1);
     assertEquals("acmecorp/acmepixel", pixel.sources_location);
+    assertEquals(10, pixel.id);
+    assertEquals(100, pixel.parameters.get(0).id);
     assertEquals(2, pixel.parameters.size());
     assertEquals("universal_variable.page.name", pixel.parameters.get(1).uv);
   }

@@ -40,6 +40,11 @@ public class Utils {
 					// check if script tag has src attribute as well
 					String srcAttr = getAttribute(html.substring(currentOpeningScriptTagOffset, offset), "src");
 					if (srcAttr != null){
+						// the html before the tag goes first, so the entries keep the page's order
+						if (startText != htmlOffset){
+							scripts.add(new String[]{html.substring(startText, htmlOffset), "html"});
+							startText = htmlOffset;
+						}
 						scripts.add(new String[]{srcAttr, "script-url"});
 					}
 					
@@ -180,7 +185,7 @@ public class Utils {
 		
 		StringBuilder sb = new StringBuilder();
 		StringBuilder keyword = new StringBuilder();
-		String[] parts = pattern.split("#");
+		String[] parts = pattern.split("#", -1);
 		boolean started = false;
 		boolean instring = false;
 		
@@ -209,9 +214,7 @@ public class Utils {
 						notInComment = true;
 						commentType = "";
 					}
-					// No bounds check on i+1 here: a source that ends in '*' inside a block
-					// comment throws.
-					if (commentType.equals("/*") && c=='*' && src.charAt(i+1) =='/'){
+					if (commentType.equals("/*") && c=='*' && i < src.length()-1 && src.charAt(i+1) =='/'){
 						notInComment = true;
 						commentType = "";
 					} else {
@@ -237,9 +240,8 @@ public class Utils {
 			}
 			
 			
-			// Skips "${" and reads the next char. A "${" at the very end of src throws on the
-			// charAt.
-			if (c=='$' && i < src.length()-1 && src.charAt(i+1)== '{'){
+			// Skips "${" and reads the next char. A "${" at the very end of src is copied as it is.
+			if (c=='$' && i < src.length()-2 && src.charAt(i+1)== '{'){
 				started = true;
 				i += 2;
 				c = src.charAt(i);
@@ -299,16 +301,16 @@ public class Utils {
 		
 		long ms = System.currentTimeMillis();
 		n = n & filt; // wrap the index into the table
+		long now = ms;
 		if (table[n] == ms){
-			// nextLong()/Long.MAX_VALUE is integer division, so the factor is only -1, 0 or 1
-			// before it is multiplied by 2^53.
-			long random = (long) (Utils.twoTo53 * (new Random().nextLong()/Long.MAX_VALUE));
+			// a random factor between -2^53 and 2^53
+			long random = (long) (Utils.twoTo53 * (new Random().nextLong()/(double) Long.MAX_VALUE));
 			ms = ((ms << 10) * random) & 0x7ffffffffffL;
 		}
 		
 		long value = (ms<<10) + n;
 			
-		table[n] = ms;
+		table[n] = now;
 		
 		n++;
 		
