@@ -50,7 +50,7 @@ public class DatabaseProcessor {
 
             List<Vendor> vendors = getVendors();
             int count = 0;
-            SourcesProcessor fm = new SourcesProcessor(vendorsDir, templateDir);
+            SourcesProcessor sourcesProcessor = new SourcesProcessor(vendorsDir, templateDir);
 
             Log.info("Fetching all vendors from db...");
 
@@ -81,8 +81,8 @@ public class DatabaseProcessor {
             for (Vendor v : vendors) {
                 if (vendorsToUpdate == null || vendorsToUpdate.containsKey(SourcesProcessor.preparePackageName(v.location + "")) || vendorsToUpdate.containsKey(SourcesProcessor.preparePackageName(v.name + ""))) {
                     Log.info("Vendor " + v.name + " ...");
-                    fm.createVendorDirectory(v);
-                    libs.addAll(fm.createLibrariesForVendor(v, tags, format));
+                    sourcesProcessor.createVendorDirectory(v);
+                    libs.addAll(sourcesProcessor.createLibrariesForVendor(v, tags, format));
                     progress++;
                 }
             }
@@ -134,7 +134,7 @@ public class DatabaseProcessor {
      */
     void updateToDatabase(Map<String, Boolean> tags) throws SQLException {
         ArrayList<Vendor> vendors = new ArrayList<>();
-        SourcesProcessor fm = new SourcesProcessor(vendorsDir, templateDir);
+        SourcesProcessor sourcesProcessor = new SourcesProcessor(vendorsDir, templateDir);
         long start = System.currentTimeMillis();
 
         String[] vendorsStrings = vendorsDir.list();
@@ -146,7 +146,7 @@ public class DatabaseProcessor {
             String vname = vendorLocation;
             if (vendorsToUpdate == null || vendorsToUpdate.containsKey(SourcesProcessor.preparePackageName(vname + ""))) {
                 try {
-                    Vendor v = fm.readVendorFromJson(vname);
+                    Vendor v = sourcesProcessor.readVendorFromJson(vname);
                     vendors.add(v);
                     counter++;
                 } catch (Exception e) {
@@ -177,7 +177,7 @@ public class DatabaseProcessor {
             // A failure in one vendor's libraries is logged and the loop moves on to the next
             // vendor.
             try {
-                List<Library> libs = fm.readLibrariesFromDisk(v);
+                List<Library> libs = sourcesProcessor.readLibrariesFromDisk(v);
                 int lcount = 0;
                 for (Library l : libs) {
                     boolean update = false;
@@ -655,7 +655,7 @@ public class DatabaseProcessor {
                 }
 
                 l.pre = Utils.emptyForNull(rs.getString("pre"));
-                boolean srcInAndReview = false;
+                boolean hasScriptUrl = false;
                 boolean anonymousScope = false;
                 if (l.pre != null) {
                     l.pre = Utils.replaceTokenWithGetter(l.pre, "this.valueForToken(#)");
@@ -689,9 +689,9 @@ public class DatabaseProcessor {
                         anonymousScope = anonymousScope || ("script".equals(part[1]) && part[0].replaceAll("\\s+", "").startsWith("(function"));
 
                         // Stopping at the first external script changes nothing, because
-                        // srcInAndReview alone already forces the marker.
+                        // hasScriptUrl alone already forces the marker.
                         if ("script-url".equals(part[1])) {
-                            srcInAndReview = true;
+                            hasScriptUrl = true;
                             break;
                         }
                     }
@@ -704,7 +704,7 @@ public class DatabaseProcessor {
                             String tag = "<script type=\"text/javascript\" src=\"" + part[0] + "\"></script>";
                             html += tag;
 
-                        } else if (srcInAndReview && part[0] != null && !part[0].trim().equals("")) {
+                        } else if (hasScriptUrl && part[0] != null && !part[0].trim().equals("")) {
                             html += "<script type=\"text/javascript\">" + part[0] + "</script>";
 
                         } else {
@@ -715,7 +715,7 @@ public class DatabaseProcessor {
 
                     // The marker is prepended at most once; markup that already contains it is
                     // left alone.
-                    if ((srcInAndReview || anonymousScope) && !html.contains("<!--@SRC@-->")) {
+                    if ((hasScriptUrl || anonymousScope) && !html.contains("<!--@SRC@-->")) {
                         html = "<!--@SRC@-->" + html;
                     }
 
