@@ -107,7 +107,6 @@ public class DatabaseProcessor {
     private void updateSourceLocation(long id, Library lib) {
         Connection conn = DBConnection.borrowConnection();
 
-        long rs = 0;
         try {
             PreparedStatement st;
             String sql;
@@ -116,7 +115,7 @@ public class DatabaseProcessor {
             st = conn.prepareStatement(sql);
             st.setString(1, lib.sources_location);
             st.setLong(2, id);
-            rs = st.executeUpdate();
+            st.executeUpdate();
 
         } catch (Exception ex) {
             Log.fine("Possible exception while reseting parameters:" + ex.getMessage());
@@ -124,7 +123,6 @@ public class DatabaseProcessor {
         } finally {
             DBConnection.returnConnection(conn);
         }
-        return;
     }
 
     /**
@@ -143,10 +141,9 @@ public class DatabaseProcessor {
         // Entries that fail to parse are logged and skipped, so one stray file does not stop the
         // run.
         for (String vendorLocation : vendorsStrings) {
-            String vname = vendorLocation;
-            if (vendorsToUpdate == null || vendorsToUpdate.containsKey(SourcesProcessor.preparePackageName(vname + ""))) {
+            if (vendorsToUpdate == null || vendorsToUpdate.containsKey(SourcesProcessor.preparePackageName(vendorLocation))) {
                 try {
-                    Vendor v = sourcesProcessor.readVendorFromJson(vname);
+                    Vendor v = sourcesProcessor.readVendorFromJson(vendorLocation);
                     vendors.add(v);
                     counter++;
                 } catch (Exception e) {
@@ -171,8 +168,7 @@ public class DatabaseProcessor {
             // The new id is set on v before its libraries are written, so inserted rows carry this
             // vendor_id.
             if (!vendorExists) {
-                long vid = createVendorInDB(v);
-                v.id = vid;
+                v.id = createVendorInDB(v);
             }
             // A failure in one vendor's libraries is logged and the loop moves on to the next
             // vendor.
@@ -256,7 +252,6 @@ public class DatabaseProcessor {
     private long clearParametersForLibrary(long id) throws SQLException {
         Connection conn = DBConnection.borrowConnection();
 
-        long rs = 0;
         try {
             PreparedStatement st;
             String sql;
@@ -266,8 +261,7 @@ public class DatabaseProcessor {
 
             st.setLong(1, id);
 
-            rs = st.executeUpdate();
-            return rs;
+            return st.executeUpdate();
 
         } catch (Exception ex) {
             Log.fine("Possible exception while reseting parameters:" + ex.getMessage());
@@ -286,8 +280,6 @@ public class DatabaseProcessor {
         Connection conn = DBConnection.borrowConnection();
         PreparedStatement st;
         String sql;
-
-        boolean needsSaving = false;
 
         try {
 
@@ -359,8 +351,7 @@ public class DatabaseProcessor {
                 st.setString(17, l.version);
                 st.setLong(18, v.id);
                 st.setString(19, masterSourcesLocation);
-                results = st.executeUpdate();
-                needsSaving = true;
+                st.executeUpdate();
                 Log.info("Successful new script creation, current sources will be updated with new ID: " + l.id);
             }
 
@@ -442,7 +433,7 @@ public class DatabaseProcessor {
                     p.id = Utils.getUnique();
                     st.setLong(1, p.id);
 
-                    results = st.executeUpdate();
+                    st.executeUpdate();
                     return -2;
                 }
             } finally {
@@ -607,9 +598,8 @@ public class DatabaseProcessor {
 
             ResultSet rs = st.executeQuery(sql);
             while (rs.next()) {
-                String name = rs.getString("name");
                 Vendor v = new Vendor();
-                v.name = name;
+                v.name = rs.getString("name");
                 boolean add = false;
                 // v.location is not assigned from the row before this check.
                 if (all || vendorsToUpdate == null || vendorsToUpdate.containsKey(SourcesProcessor.preparePackageName(v.location + "")) || vendorsToUpdate.containsKey(SourcesProcessor.preparePackageName(v.name + ""))) {

@@ -164,7 +164,7 @@ public class SourcesProcessor {
           }
 
           libs.add(l);
-          Log.finest("Added: " + tag.getName() + "/" + "Tag.js" + ", Version:" + l.version);
+          Log.finest("Added: " + tag.getName() + "/Tag.js" + ", Version:" + l.version);
         }
       }
 
@@ -216,8 +216,6 @@ public class SourcesProcessor {
       l.image_url = textFromNode("imageUrl", node);
 
       l.version = getVersion(fullPath, dir.getCanonicalPath());
-      if (l.version != null && !l.version.equals("current")) {
-      }
 
       try {
         l.uses_doc_write = node.get("usesDocWrite").asBoolean();
@@ -264,15 +262,11 @@ public class SourcesProcessor {
       }
       l.parameters = parameters;
 
-      String script = FSUtils.readChunkOfFile(tagFile, "/*~SCRIPT*/");
+      l.script = FSUtils.readChunkOfFile(tagFile, "/*~SCRIPT*/");
 
-      l.script = script;
+      l.pre = FSUtils.readChunkOfFile(tagFile, "/*~PRE*/");
 
-      String pre = FSUtils.readChunkOfFile(tagFile, "/*~PRE*/");
-      l.pre = pre;
-
-      String post = FSUtils.readChunkOfFile(tagFile, "/*~POST*/");
-      l.post = post;
+      l.post = FSUtils.readChunkOfFile(tagFile, "/*~POST*/");
 
       return l;
     }
@@ -440,7 +434,7 @@ public class SourcesProcessor {
       }
     }
 
-    Log.info("Processed " + (counter) + " libraries for the " + v.name + " vendor.");
+    Log.info("Processed " + counter + " libraries for the " + v.name + " vendor.");
 
     return libs;
   }
@@ -654,7 +648,6 @@ public class SourcesProcessor {
     String tab = "\t";
     String tabtab = tab + tab;
     String tabtabtab = tabtab + tab;
-    String tabtabtabtab = tabtabtab + tab;
 
     String comma = ",\n";
 
