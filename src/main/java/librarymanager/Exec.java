@@ -1,9 +1,9 @@
 package librarymanager;
 
 /**
- * Callback that takes a single untyped statement argument.
+ * Callback that is handed each library as an untyped argument.
  */
 public interface Exec {
 
-    public void execute(Object statement);
+    public void execute(Object library);
 }

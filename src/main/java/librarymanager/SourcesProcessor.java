@@ -274,7 +274,7 @@ public class SourcesProcessor {
   }
 
   /**
-   * For each library - execute {@link Exec#execute(librarymanager.data.Library)}
+   * For each library - execute {@link Exec#execute(Object)}
    * function.
    *
    * @param v Vendor to update
