@@ -284,7 +284,7 @@ public class Utils {
 		return sb.toString();
 	}
 	
-	static long random = (long) (Utils.twoTo53 * (new Random().nextLong()/Long.MAX_VALUE));
+	static long random = Utils.twoTo53 * (new Random().nextLong()/Long.MAX_VALUE);
 	private final static long twoTo43 = 8796093022208L;
 	private final static long twoTo53 = 9007199254740992L;
 	private static final long jsMax = 9007199254740992L;
